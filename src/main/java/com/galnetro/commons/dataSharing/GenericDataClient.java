@@ -334,6 +334,7 @@ public class GenericDataClient {
                 Log.e(TAG, "Provided " + values.size() + " values to update, but only " + updatedRows + " values were updated.");
             } else {
                 Log.i(TAG, "Update successful");
+                if (packageName.equals(getMasterPackage(context))) updateNonMasterProviders();
             }
         } catch (IllegalStateException e) {
             if (Objects.equals(e.getMessage(), "Need Storage permission"))

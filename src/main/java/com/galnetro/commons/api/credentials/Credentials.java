@@ -101,6 +101,7 @@ public class Credentials {
 
 	public static synchronized void setRefreshToken(Context context, String refreshToken, long refreshTokenTimestamp)
 	{
+		load(context);
 		// A token is replaced only when it differs and is strictly newer; an equal timestamp or
 		// the same token is ignored, so an older refresh cannot overwrite a newer one.
 		if (!refreshToken.equals(_refreshToken) && refreshTokenTimestamp > _tokenTimestamp)
