@@ -48,6 +48,7 @@ public class AppStatProvider extends GalnetroProvider{
 
             // Get the content of the file, read it and format it into the cursor
             String fileContent = FileUtility.getLockedFileContents(saveLibraryPath + fileName);
+            FileUtility.unlockFile(saveLibraryPath + fileName);
             if(fileContent == null || fileContent.length() <= 0){ FileUtility.deleteFile(saveLibraryPath + fileName); continue; }
             try{
                 JSONObject fileAsJson = new JSONObject(fileContent);

@@ -103,8 +103,8 @@ public abstract class ToolStatClient {
     }
 
     /**
-     * Deletes the same first limit files per package that a query with the same limit and type
-     * returned, so it should follow a successful upload of that batch.
+     * Deletes the same first limit files, over all packages, that a query with the same limit and
+     * type returned, so it should follow a successful upload of that batch.
      */
     public static void onJSONUploaded(Context context, String packageName, int limit, String filterType) {
         try {
@@ -114,8 +114,8 @@ public abstract class ToolStatClient {
             int result = context.getContentResolver().delete(uri, null, null);
 
 
-            // The provider applies limit per package folder, so the count can legitimately differ
-            // from limit; the check only applies in debug builds.
+            // Fewer files than limit may be left, so the count can legitimately differ from limit;
+            // the check only applies in debug builds.
             if(GalnetroActivity.isDebug() && result != limit) {
                 throw new AssertionError("Wrong number of deleted files during ToolStat delete");
             }

@@ -142,9 +142,7 @@ public class ToolStatProvider extends GalnetroProvider {
                     continue;
                 }
 
-                // limit is the total row count across all packages. Delete instead removes up to
-                // limit files per package, so with several packages it can remove more than query
-                // returned.
+                // limit is the total row count across all packages, as delete counts it.
                 if(matrixCursorFiles.getCount() >= limit) {
                     break;
                 }
@@ -176,6 +174,7 @@ public class ToolStatProvider extends GalnetroProvider {
         Arrays.sort(directories);
 
         int num_files_deleted = 0;
+        int num_files_walked = 0;
         for (String packageFolder : directories) {
             String packagePath = path + packageFolder + "/" + getSubFolderPath(contentType);
             String[] files = new File(packagePath).list();
@@ -186,8 +185,8 @@ public class ToolStatProvider extends GalnetroProvider {
 
             Arrays.sort(files);
 
-            //delete first __limit__ files
-            for(int i = 0; i < limit && i < files.length; i++) {
+            //delete the first __limit__ files over all packages, in query's order
+            for(int i = 0; num_files_walked < limit && i < files.length; i++, num_files_walked++) {
                 File file = new File(packagePath + files[i]);
                 boolean success = file.delete();
                 if(success) {

@@ -67,8 +67,8 @@ public class UsageStatProvider extends GalnetroProvider {
             if(!locked) {
                 continue;
             }
-            // This file is never unlocked on this path.
             String JSONString = FileUtility.getLockedFileContents(path + filename);
+            FileUtility.unlockFile(path + filename);
             if(JSONString != null && JSONString.length() > 0) {
                 try {
                     JSONObject jObject = new JSONObject(JSONString);

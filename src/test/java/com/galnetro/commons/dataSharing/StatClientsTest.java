@@ -1,0 +1,100 @@
+package com.galnetro.commons.dataSharing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galnetro.commons.GalnetroActivity;
+import com.galnetro.commons.TestApp;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatClientsTest {
+    private static final String PACKAGE = "com.galnetro.commons";
+
+    @Before
+    public void startApp() {
+        TestApp.start();
+    }
+
+    private static File stat(String folder, String name, String json) throws Exception {
+        File file = new File(GalnetroActivity.getSavePath(true) + "Library/dataPoint/" + folder + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), json.getBytes());
+        return file;
+    }
+
+    @Test
+    public void appStatsRepeatTheSameRecordsUntilUploaded() throws Exception {
+        for (String id : new String[]{"a", "b", "c"}) {
+            stat("exercise/", id + ".json", "{\"unix_time\":\"1\",\"duration\":5,\"app_package\":\"p\",\"is_carer\":\"true\","
+                    + "\"success_rate\":0.5,\"level\":2,\"exercise_id\":\"" + id + "\"}");
+        }
+
+        String first = AppStatClient.getJSONStringToUpload(PACKAGE, 2);
+        JSONArray records = new JSONArray(first);
+        assertEquals(2, records.length());
+        assertEquals("a", records.getJSONObject(0).getString("exercise_id"));
+        assertTrue(records.getJSONObject(0).getBoolean("is_carer"));
+        assertEquals(first, AppStatClient.getJSONStringToUpload(PACKAGE, 2));
+
+        AppStatClient.onJSONUploaded(PACKAGE, 2);
+        records = new JSONArray(AppStatClient.getJSONStringToUpload(PACKAGE, 2));
+        assertEquals(1, records.length());
+        assertEquals("c", records.getJSONObject(0).getString("exercise_id"));
+    }
+
+    @Test
+    public void usageStatsRepeatTheSameRecordsUntilUploaded() throws Exception {
+        for (String name : new String[]{"a", "b", "c"}) {
+            stat("usage/", name + ".json", "{\"unix_time\":\"1\",\"duration\":5,\"app_package\":\"p\",\"app_name\":\"" + name + "\",\"is_carer\":\"false\"}");
+        }
+
+        String first = UsageStatClient.getJSONStringToUpload(PACKAGE, 2);
+        assertEquals(2, new JSONArray(first).length());
+        assertEquals(first, UsageStatClient.getJSONStringToUpload(PACKAGE, 2));
+
+        UsageStatClient.onJSONUploaded(PACKAGE, 2);
+        JSONArray records = new JSONArray(UsageStatClient.getJSONStringToUpload(PACKAGE, 2));
+        assertEquals(1, records.length());
+        assertEquals("c", records.getJSONObject(0).getString("app_name"));
+    }
+
+    @Test
+    public void toolStatsGroupByPackageAndDeleteOnlyWhatWasReturned() throws Exception {
+        File a1 = stat("tool/", "pkgA/1.json", "{\"n\":1}");
+        File b1 = stat("tool/", "pkgB/1.json", "{\"n\":2}");
+        File b2 = stat("tool/", "pkgB/2.json", "{\"n\":3}");
+
+        String first = ToolStatClient.getJSONStringToUpload(PACKAGE, 2, ToolStatProvider.TOOL_TYPE);
+        JSONObject grouped = new JSONObject(first);
+        assertEquals(1, grouped.getJSONArray("pkgA").getJSONObject(0).getInt("n"));
+        assertEquals(2, grouped.getJSONArray("pkgB").getJSONObject(0).getInt("n"));
+        assertEquals(1, grouped.getJSONArray("pkgB").length());
+        assertEquals(first, ToolStatClient.getJSONStringToUpload(PACKAGE, 2, ToolStatProvider.TOOL_TYPE));
+
+        ToolStatClient.onJSONUploaded(PACKAGE, 2, ToolStatProvider.TOOL_TYPE);
+        assertFalse(a1.exists());
+        assertFalse(b1.exists());
+        assertTrue(b2.exists());
+    }
+
+    @Test
+    public void contentAddStatsComeFromTheToAddFolders() throws Exception {
+        stat("ContentForStats/", "pkgA/ToAdd/1.json", "{\"add\":1}");
+        stat("ContentForStats/", "pkgA/ToDelete/1.json", "{\"delete\":1}");
+
+        JSONObject grouped = new JSONObject(ToolStatClient.getJSONStringToUpload(PACKAGE, 5, ToolStatProvider.CONTENT_ADD_TYPE));
+        assertEquals(1, grouped.getJSONArray("pkgA").length());
+        assertEquals(1, grouped.getJSONArray("pkgA").getJSONObject(0).getInt("add"));
+    }
+}
