@@ -119,7 +119,7 @@ public class DebugActivity extends Activity {
 				ContentValues contentValues = new ContentValues();
 
 				// Specify the name of the file
-				String paramString = instance.get(Calendar.YEAR) + "-" + instance.get(Calendar.MONTH) + "-" + instance.get(Calendar.DATE);
+				String paramString = instance.get(Calendar.YEAR) + "-" + (instance.get(Calendar.MONTH) + 1) + "-" + instance.get(Calendar.DATE);
 				contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, paramString + "_debug_export.zip");
 
 				// Specify the MIME type of the file
