@@ -7,6 +7,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import com.fennex.modules.NativeUtility;
 import com.galnetro.commons.api.credentials.Credentials;
 import com.galnetro.commons.dataSharing.GenericDataClient;
@@ -39,6 +41,8 @@ public final class TestApp {
         ReflectionHelpers.<Map<?, ?>>getStaticField(LauncherReminder.class, "fileCache").clear();
         ReflectionHelpers.setStaticField(GenericDataClient.class, "isPulling", false);
         ReflectionHelpers.setStaticField(GenericDataClient.class, "preventPushes", false);
+        // FileProvider keeps the roots of the first test's folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return app;
     }
 
