@@ -17,7 +17,6 @@ import java.util.List;
  * receiver, which posts the notification. Tapping it opens its link, or the app when it has none.
  */
 public class NotificationScheduler extends BroadcastReceiver {
-    private static final String TIMESTAMP = "timestamp";
     private static final String TITLE = "title";
     private static final String BODY = "body";
     private static final String LINK = "link";
@@ -27,7 +26,6 @@ public class NotificationScheduler extends BroadcastReceiver {
 
     public static void schedule(Context context, NotificationInformation info) {
         Intent intent = new Intent(context, NotificationScheduler.class)
-                .putExtra(TIMESTAMP, info.timestamp)
                 .putExtra(TITLE, info.title)
                 .putExtra(BODY, info.body)
                 .putExtra(LINK, info.link)
@@ -69,7 +67,6 @@ public class NotificationScheduler extends BroadcastReceiver {
         builder.setContentTitle(intent.getStringExtra(TITLE))
                 .setContentText(intent.getStringExtra(BODY))
                 .setSmallIcon(intent.getIntExtra(SMALL_ICON, 0))
-                .setWhen(intent.getLongExtra(TIMESTAMP, 0) * 1000)
                 .setAutoCancel(true);
         if (open != null) {
             builder.setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_IMMUTABLE));
