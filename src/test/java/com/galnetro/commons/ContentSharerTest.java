@@ -3,7 +3,6 @@ package com.galnetro.commons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -18,16 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentSharerTest {
     private static final String PACKAGE = "com.galnetro.commons";
-
-    private static Intent lastBroadcast(ExampleActivity app) {
-        List<Intent> sent = shadowOf(app.getApplication()).getBroadcastIntents();
-        return sent.get(sent.size() - 1);
-    }
 
     // Robolectric registers manifest receivers by action alone, so a broadcast with a MIME type
     // never reaches them: it is handed to the receiver as the system does on a device.
@@ -40,7 +33,7 @@ public class ContentSharerTest {
         ExampleActivity app = TestApp.start();
 
         ContentSharer.saveToFile(PACKAGE, 3, "{\"carer\":3}");
-        Intent sent = lastBroadcast(app);
+        Intent sent = TestApp.lastBroadcast();
         assertEquals(PACKAGE + ".SEND_FILE", sent.getAction());
         assertEquals("3.json", sent.getStringExtra("file"));
         assertEquals(PACKAGE + ".file_provider", sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getAuthority());
@@ -64,7 +57,7 @@ public class ContentSharerTest {
         Files.write(photo.toPath(), new byte[]{4, 2});
 
         ContentSharer.pushFile(PACKAGE, photo.getPath());
-        Intent sent = lastBroadcast(app);
+        Intent sent = TestApp.lastBroadcast();
         assertEquals("/photo.png", sent.getStringExtra("file"));
         assertEquals("image/png", sent.getType());
         deliver(app, sent);

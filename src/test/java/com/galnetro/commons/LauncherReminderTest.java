@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherReminderTest {
@@ -32,7 +30,7 @@ public class LauncherReminderTest {
         long at = System.currentTimeMillis() / 1000 + 3600;
 
         LauncherReminder.plan(at, "text", "title", "url", 7, picture.getPath(), false, 1, 2);
-        Intent first = last(app);
+        Intent first = TestApp.lastBroadcast();
         assertEquals("com.galnetro.launcher.PLAN_REMINDER", first.getAction());
         assertEquals("com.galnetro.launcher", first.getPackage());
         assertEquals("/star.png", first.getStringExtra("picture"));
@@ -43,21 +41,16 @@ public class LauncherReminderTest {
         }
 
         LauncherReminder.plan(at, "text", "title", "url", 8, picture.getPath(), false, 1, 2);
-        Intent cached = last(app);
+        Intent cached = TestApp.lastBroadcast();
         assertTrue(cached.getBooleanExtra("cachedPicture", false));
         assertNull(cached.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
 
         LauncherReminder.unplan(new int[]{7, 8});
-        Intent unplan = last(app);
+        Intent unplan = TestApp.lastBroadcast();
         assertEquals("com.galnetro.launcher.UNPLAN_REMINDER", unplan.getAction());
         assertArrayEquals(new int[]{7, 8}, unplan.getIntArrayExtra("uids"));
 
         LauncherReminder.plan(at, "text", "title", "url", 9, picture.getPath(), false, 1, 2);
-        assertFalse(last(app).getBooleanExtra("cachedPicture", false));
-    }
-
-    private static Intent last(ExampleActivity app) {
-        List<Intent> sent = shadowOf(app.getApplication()).getBroadcastIntents();
-        return sent.get(sent.size() - 1);
+        assertFalse(TestApp.lastBroadcast().getBooleanExtra("cachedPicture", false));
     }
 }

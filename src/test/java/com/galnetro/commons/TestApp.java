@@ -3,6 +3,7 @@ package com.galnetro.commons;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -60,6 +62,12 @@ public final class TestApp {
     public static ExampleActivity start() {
         reset();
         return Robolectric.buildActivity(ExampleActivity.class).setup().get();
+    }
+
+    /** The last broadcast the app sent. */
+    public static Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
     }
 
     /** Another app installed on the device. */
