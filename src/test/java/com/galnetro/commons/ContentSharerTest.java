@@ -2,9 +2,11 @@ package com.galnetro.commons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentSharerTest {
@@ -26,6 +29,11 @@ public class ContentSharerTest {
     // never reaches them: it is handed to the receiver as the system does on a device.
     private static void deliver(ExampleActivity app, Intent sent) {
         new ContentSharer().onReceive(app, sent);
+    }
+
+    private static String receiverOf(ExampleActivity app, Intent sent) {
+        List<ResolveInfo> found = app.getPackageManager().queryBroadcastReceivers(sent, 0);
+        return found.isEmpty() ? null : found.get(0).activityInfo.name;
     }
 
     @Test
@@ -60,9 +68,18 @@ public class ContentSharerTest {
         Intent sent = TestApp.lastBroadcast();
         assertEquals("/photo.png", sent.getStringExtra("file"));
         assertEquals("image/png", sent.getType());
+        assertEquals(ContentSharer.class.getName(), receiverOf(app, sent));
         deliver(app, sent);
 
         assertTrue(new File(app.getExternalFilesDir(null), "received_resources/photo.png").exists());
+
+        // A type that MimeTypeMap does not know is sent with none, and reaches the app all the same.
+        File level = new File(app.getFilesDir(), "level.gnx");
+        Files.write(level.toPath(), new byte[]{7});
+        ContentSharer.pushFile(PACKAGE, level.getPath());
+        sent = TestApp.lastBroadcast();
+        assertNull(sent.getType());
+        assertEquals(ContentSharer.class.getName(), receiverOf(app, sent));
     }
 
     @Test
