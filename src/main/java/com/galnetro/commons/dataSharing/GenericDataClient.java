@@ -316,7 +316,8 @@ public class GenericDataClient {
         // Every push carries version 1 so the provider can reject a mismatched client.
         values.put("version", String.valueOf(1));
         Uri contentURI = Uri.parse("content://" + packageName + ".commons.data/");
-        if (packageName.equals(getMasterPackage(context))) {
+        boolean toMaster = packageName.equals(getMasterPackage(context));
+        if (toMaster) {
             Log.i(TAG, "Updating data:");
             for (Map.Entry<String, Object> entry : values.valueSet()) {
                 String data = "refreshToken".equals(entry.getKey()) ? "***" : values.getAsString(entry.getKey());
@@ -334,7 +335,7 @@ public class GenericDataClient {
                 Log.e(TAG, "Provided " + values.size() + " values to update, but only " + updatedRows + " values were updated.");
             } else {
                 Log.i(TAG, "Update successful");
-                if (packageName.equals(getMasterPackage(context))) updateNonMasterProviders();
+                if (toMaster) updateNonMasterProviders();
             }
         } catch (IllegalStateException e) {
             if (Objects.equals(e.getMessage(), "Need Storage permission"))
