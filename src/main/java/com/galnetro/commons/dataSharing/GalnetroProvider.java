@@ -3,8 +3,11 @@ package com.galnetro.commons.dataSharing;
 import android.annotation.SuppressLint;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Process;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -96,6 +99,11 @@ public abstract class GalnetroProvider extends ContentProvider {
             throw new IllegalArgumentException("URI not recognized");
         String callingPackage = getCallingPackage();
         if(callingPackage != null && !callingPackage.startsWith("com.galnetro"))
+            throw new IllegalArgumentException("Calling package not recognized");
+        // Another process must also be signed with this app's certificate, so a look-alike name or
+        // a call with no package is refused.
+        if(Binder.getCallingUid() != Process.myUid() && (callingPackage == null || getContext().getPackageManager()
+                .checkSignatures(callingPackage, getContext().getPackageName()) != PackageManager.SIGNATURE_MATCH))
             throw new IllegalArgumentException("Calling package not recognized");
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Process;
+
 import com.galnetro.commons.GalnetroActivity;
 import com.galnetro.commons.TestApp;
 
@@ -13,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,6 +70,16 @@ public class StatClientsTest {
         JSONArray records = new JSONArray(UsageStatClient.getJSONStringToUpload(PACKAGE, 2));
         assertEquals(1, records.length());
         assertEquals("c", records.getJSONObject(0).getString("app_name"));
+    }
+
+    @Test
+    public void anotherAppsCallWithNoPackageIsRefused() throws Exception {
+        File record = stat("usage/", "a.json", "{\"unix_time\":\"1\",\"duration\":5,\"app_package\":\"p\",\"app_name\":\"a\",\"is_carer\":\"false\"}");
+        ShadowBinder.setCallingUid(Process.myUid() + 1);
+
+        assertEquals("[]", UsageStatClient.getJSONStringToUpload(PACKAGE, 2));
+        UsageStatClient.onJSONUploaded(PACKAGE, 2);
+        assertTrue(record.exists());
     }
 
     @Test
