@@ -77,9 +77,14 @@ public class AppStatProvider extends GalnetroProvider{
         if (fileNames == null || fileNames.length == 0) { return 0; } // Files not found
         Arrays.sort(fileNames); // Same order as in query
 
-        for(int i = 0; i < limit && i < fileNames.length; i++){
+        // Files query skips, not JSON or locked elsewhere, are neither counted nor deleted
+        for(int i = 0, nFilesWalked = 0; nFilesWalked < limit && i < fileNames.length; i++){
+            if(!isJsonFile(new File(saveLibraryPath + fileNames[i])) || !FileUtility.lockFile(saveLibraryPath + fileNames[i]))
+                continue;
+            nFilesWalked++;
             if((new File(saveLibraryPath + fileNames[i])).delete()) nFilesDeleted++;
             else Log.e(TAG, "Count not delete AppStat file " + saveLibraryPath + fileNames[i]);
+            FileUtility.unlockFile(saveLibraryPath + fileNames[i]);
         }
         return nFilesDeleted;
     }

@@ -185,10 +185,16 @@ public class ToolStatProvider extends GalnetroProvider {
 
             Arrays.sort(files);
 
-            //delete the first __limit__ files over all packages, in query's order
-            for(int i = 0; num_files_walked < limit && i < files.length; i++, num_files_walked++) {
+            //delete the first __limit__ files over all packages, in query's order: files it skips,
+            //not JSON or locked elsewhere, are neither counted nor deleted
+            for(int i = 0; num_files_walked < limit && i < files.length; i++) {
                 File file = new File(packagePath + files[i]);
+                if(!isJsonFile(file) || !FileUtility.lockFile(packagePath + files[i])) {
+                    continue;
+                }
+                num_files_walked++;
                 boolean success = file.delete();
+                FileUtility.unlockFile(packagePath + files[i]);
                 if(success) {
                     num_files_deleted++;
                 } else {

@@ -110,10 +110,17 @@ public class UsageStatProvider extends GalnetroProvider {
 
         int num_files_deleted = 0;
 
-        //delete first __limit__ files
-        for(int i = 0; i < limit && i < directories.length; i++) {
+        //delete the first __limit__ files that query returns: files it skips, not JSON or locked
+        //elsewhere, are neither counted nor deleted
+        int num_files_walked = 0;
+        for(int i = 0; num_files_walked < limit && i < directories.length; i++) {
             File file = new File(path + directories[i]);
+            if(!isJsonFile(file) || !FileUtility.lockFile(path + directories[i])) {
+                continue;
+            }
+            num_files_walked++;
             boolean success = file.delete();
+            FileUtility.unlockFile(path + directories[i]);
             if(success) {
                 num_files_deleted++;
             } else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
 
+import com.fennex.modules.FileUtility;
 import com.galnetro.commons.GalnetroActivity;
 import com.galnetro.commons.TestApp;
 
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatClientsTest {
@@ -70,6 +73,38 @@ public class StatClientsTest {
         JSONArray records = new JSONArray(UsageStatClient.getJSONStringToUpload(PACKAGE, 2));
         assertEquals(1, records.length());
         assertEquals("c", records.getJSONObject(0).getString("app_name"));
+    }
+
+    @Test
+    public void uploadDeletesOnlyTheRecordsQueryReturned() throws Exception {
+        String[][] folders = {
+                {"exercise/", "{\"unix_time\":\"1\",\"duration\":5,\"app_package\":\"p\",\"is_carer\":\"true\",\"success_rate\":0.5,\"level\":2,\"exercise_id\":\"x\"}"},
+                {"usage/", "{\"unix_time\":\"1\",\"duration\":5,\"app_package\":\"p\",\"app_name\":\"a\",\"is_carer\":\"false\"}"},
+                {"tool/pkgA/", "{\"n\":1}"}};
+        List<File> kept = new ArrayList<>();
+        List<File> returned = new ArrayList<>();
+        for (String[] folder : folders) {
+            kept.add(stat(folder[0], "0.txt", "not a record"));
+            kept.add(stat(folder[0], "a.json", folder[1]));
+            // Locked by another writer, so query skips it.
+            assertTrue(FileUtility.lockFile(kept.get(kept.size() - 1).getPath()));
+            returned.add(stat(folder[0], "b.json", folder[1]));
+        }
+
+        assertEquals(1, new JSONArray(AppStatClient.getJSONStringToUpload(PACKAGE, 1)).length());
+        AppStatClient.onJSONUploaded(PACKAGE, 1);
+        assertEquals(1, new JSONArray(UsageStatClient.getJSONStringToUpload(PACKAGE, 1)).length());
+        UsageStatClient.onJSONUploaded(PACKAGE, 1);
+        assertEquals(1, new JSONObject(ToolStatClient.getJSONStringToUpload(PACKAGE, 1, ToolStatProvider.TOOL_TYPE)).length());
+        ToolStatClient.onJSONUploaded(PACKAGE, 1, ToolStatProvider.TOOL_TYPE);
+
+        for (File file : kept) {
+            FileUtility.unlockFile(file.getPath());
+            assertTrue(file.getPath(), file.exists());
+        }
+        for (File file : returned) {
+            assertFalse(file.getPath(), file.exists());
+        }
     }
 
     @Test
