@@ -187,8 +187,8 @@ public class GenericDataClient {
                 if (Objects.equals(e.getMessage(), "Need Storage permission")) {
                     // The provider signals a missing permission with this exact message; opening
                     // the app through its <package>:// scheme lets it ask for the permission.
-                    // Returning here leaves isPulling set to true.
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(packageName + "://")));
+                    isPulling = false;
                     return;
                 }
                 else

@@ -3,6 +3,7 @@ package com.galnetro.commons.dataSharing;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
@@ -44,6 +45,20 @@ public class GenericDataClientTest {
 
         assertEquals(-2, CarerWrapper.getCarerInfos(context).rememberedCarerId);
         assertEquals(0, master.updates);
+    }
+
+    @Test
+    public void aPullThatAsksForTheStoragePermissionLeavesLaterPullsOn() {
+        OtherAppProvider master = OtherAppProvider.install(MASTER, 1000, "isCarer", "true", "selectedCarer", "5",
+                "rememberedCarer", "3", "rememberedCarer_timestamp", "1700000000000");
+        master.needsStoragePermission = true;
+
+        Context context = TestApp.start();
+        assertEquals(MASTER + "://", shadowOf((Activity) context).getNextStartedActivity().getDataString());
+
+        master.needsStoragePermission = false;
+        GenericDataClient.pullAll(context);
+        assertEquals(5, CarerWrapper.getCarerInfos(context).carerId);
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.Map;
 public class OtherAppProvider extends ContentProvider {
     public final Map<String, String> data = new HashMap<>();
     public int updates = 0;
+    public boolean needsStoragePermission = false;
 
     public static OtherAppProvider install(String packageName, long firstInstallTime, String... pairs) {
         TestApp.install(packageName, firstInstallTime);
@@ -35,6 +36,9 @@ public class OtherAppProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (needsStoragePermission) {
+            throw new IllegalStateException("Need Storage permission");
+        }
         List<String> columns = new ArrayList<>();
         List<String> row = new ArrayList<>();
         for (String column : projection) {
