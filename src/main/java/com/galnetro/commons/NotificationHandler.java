@@ -63,14 +63,14 @@ public class NotificationHandler {
 	public static void validatePendingNotifications() {
 		if (toSave != null) {
 			Context context = NativeUtility.getMainActivity();
+			// The thread schedules its own copy, so notifications held while it runs wait for the
+			// next validation instead of being cleared unscheduled.
+			final List<NotificationInformation> pending = new ArrayList<>(toSave);
+			toSave.clear();
 			new Thread() {
 				@Override
 				public void run() {
-					// The list is shared with the caller's thread without synchronisation;
-					// anything added while scheduling runs may be cleared without ever being
-					// scheduled.
-					NotificationScheduler.schedule(context, toSave);
-					toSave.clear();
+					NotificationScheduler.schedule(context, pending);
 				}
 			}.start();
 		}
