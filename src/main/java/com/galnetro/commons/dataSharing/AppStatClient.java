@@ -52,7 +52,8 @@ public class AppStatClient {
             Uri uri = Uri.parse("content://" + callingPackage + ".commons.app_stat" + "/?limit=" + limit);
             int result = context.getContentResolver().delete(uri, null, null);
 
-            if (GalnetroActivity.isDebug() && result != limit)
+            // Fewer files than limit may be left, so only more deletions than limit are wrong
+            if (GalnetroActivity.isDebug() && result > limit)
                 throw new AssertionError("Wrong number of deleted files during AppStats delete");
         }
         catch(Exception e){ Log.e(TAG, "Error during AppStatClient.onJSONUploaded: " + e.toString()); }

@@ -114,9 +114,9 @@ public abstract class ToolStatClient {
             int result = context.getContentResolver().delete(uri, null, null);
 
 
-            // Fewer files than limit may be left, so the count can legitimately differ from limit;
+            // Fewer files than limit may be left, so only more deletions than limit are wrong;
             // the check only applies in debug builds.
-            if(GalnetroActivity.isDebug() && result != limit) {
+            if(GalnetroActivity.isDebug() && result > limit) {
                 throw new AssertionError("Wrong number of deleted files during ToolStat delete");
             }
         } catch(Exception e) {

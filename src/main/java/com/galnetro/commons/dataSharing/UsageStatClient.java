@@ -79,8 +79,8 @@ public class UsageStatClient {
             int result = context.getContentResolver().delete(uri, null, null);
 
             // Fewer deletions are normal when fewer than limit files exist; only debug builds
-            // assert on that.
-            if(GalnetroActivity.isDebug() && result != limit) {
+            // assert, and only on more deletions than limit.
+            if(GalnetroActivity.isDebug() && result > limit) {
                 throw new AssertionError("Wrong number of deleted files during UsageStats delete");
             }
         } catch(Exception e) {

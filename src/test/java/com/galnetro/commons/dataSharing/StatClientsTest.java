@@ -108,6 +108,21 @@ public class StatClientsTest {
     }
 
     @Test
+    public void inADebugBuildUploadingFewerRecordsThanTheLimitIsNoError() throws Exception {
+        Files.write(new File(FileUtility.getLocalPath(), "is_debug.txt").toPath(), "true".getBytes());
+        File app = stat("exercise/", "a.json", "{}");
+        File usage = stat("usage/", "a.json", "{}");
+        File tool = stat("tool/", "pkgA/1.json", "{}");
+
+        AppStatClient.onJSONUploaded(PACKAGE, 5);
+        UsageStatClient.onJSONUploaded(PACKAGE, 5);
+        ToolStatClient.onJSONUploaded(PACKAGE, 5, ToolStatProvider.TOOL_TYPE);
+        assertFalse(app.exists());
+        assertFalse(usage.exists());
+        assertFalse(tool.exists());
+    }
+
+    @Test
     public void anotherAppsCallWithNoPackageIsRefused() throws Exception {
         File record = stat("usage/", "a.json", "{\"unix_time\":\"1\",\"duration\":5,\"app_package\":\"p\",\"app_name\":\"a\",\"is_carer\":\"false\"}");
         ShadowBinder.setCallingUid(Process.myUid() + 1);
