@@ -266,6 +266,8 @@ public class ContentSharer extends BroadcastReceiver
             catch(Exception e)
             {
                 Log.e("ReminderReceiver", "Could not retrieve file " + fileName);
+                // A cut-off copy is not kept, so the file is not taken as received.
+                saved.delete();
             }
         }
 
@@ -317,6 +319,7 @@ public class ContentSharer extends BroadcastReceiver
         {
             Log.i("FileUtility", "Could not move file : " + currentFileName);
             e.printStackTrace();
+            destinationFile.delete();
         }
 
         return null;
@@ -326,14 +329,20 @@ public class ContentSharer extends BroadcastReceiver
     {
         byte[] buffer = new byte[1024];
         int read;
-        while((read = in.read(buffer)) != -1)
+        try
         {
-            out.write(buffer, 0, read);
+            while((read = in.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, read);
+            }
         }
-        in.close();
+        finally
+        {
+            in.close();
 
-        // Flush and close streams.
-        out.flush();
-        out.close();
+            // Flush and close streams, also when a read or write failed.
+            out.flush();
+            out.close();
+        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -56,6 +59,28 @@ public class ContentSharerTest {
 
         ContentSharer.cleanFile("3.json");
         assertEquals("", ContentSharer.loadFileFor(3));
+    }
+
+    @Test
+    public void aFileCutOffWhileReceivedIsNotKeptAndStaysWithTheSender() throws Exception {
+        ExampleActivity app = TestApp.start();
+        ContentSharer.saveToFile(PACKAGE, 4, "{\"carer\":4}");
+        Intent sent = TestApp.lastBroadcast();
+        shadowOf(app.getContentResolver()).registerInputStream(sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class), new InputStream() {
+            private int left = 4;
+
+            @Override
+            public int read() throws IOException {
+                if (left-- <= 0) {
+                    throw new IOException("cut off");
+                }
+                return '{';
+            }
+        });
+        deliver(app, sent);
+
+        assertEquals("", ContentSharer.loadFileFor(4));
+        assertTrue(new File(app.getExternalFilesDir(null), "exposed_resources/4.json").exists());
     }
 
     @Test
