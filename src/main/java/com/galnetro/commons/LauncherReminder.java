@@ -54,7 +54,6 @@ public class LauncherReminder {
 		} else {
 			File fileToExpose = exposeResource(context, actionIconImage);
 			if (fileToExpose != null) {
-				addFileToCache(filename, timestamp);
 				try {
 					Uri uri = FileProvider.getUriForFile(
 							context,
@@ -69,6 +68,8 @@ public class LauncherReminder {
 					reminderIntent.setClipData(ClipData.newRawUri("", uri));
 					reminderIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					reminderIntent.putExtra("picture", filename);
+					// Cached only once the picture goes with the reminder.
+					addFileToCache(filename, timestamp);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
@@ -165,12 +166,15 @@ public class LauncherReminder {
 			byte[] buffer = new byte[1024];
 			int read;
 
-			while ((read = inputStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, read);
+			try {
+				while ((read = inputStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, read);
+				}
+			} finally {
+				inputStream.close();
+				outputStream.flush();
+				outputStream.close();
 			}
-			inputStream.close();
-			outputStream.flush();
-			outputStream.close();
 
 			// if no exception till here it means it was successful
 			return fileToExpose;
@@ -178,6 +182,8 @@ public class LauncherReminder {
 		} catch (Exception e) {
 			Log.i("FileUtility", "Could not move file : " + filename);
 			e.printStackTrace();
+			// A partial copy would be found and shared as it is by later reminders.
+			fileToExpose.delete();
 		}
 		return null;
 	}
