@@ -27,7 +27,7 @@ public class Credentials {
 	//Début génération ID
 
 	//Identifiant d'appareil unique pour l'utilisateur, utilisé notamment pour chiffrer les credentials
-	private static String uniqueDeviceID = null;
+	private static volatile String uniqueDeviceID = null;
 
 	/**
 	 * Returns the cached ID without locking; only the first resolution runs under the class lock
@@ -40,6 +40,11 @@ public class Credentials {
 		}
 
 		synchronized (Credentials.class){
+			// Another thread may have resolved or updated it while this one waited for the lock.
+			if(uniqueDeviceID != null){
+				return uniqueDeviceID;
+			}
+
 			IDInformation internalID = loadUniqueID(true);
 			IDInformation externalID = null;
 
@@ -141,8 +146,9 @@ public class Credentials {
 	    IDInformation incomingInfos = new IDInformation(uid, "", createdDate);
 	    IDInformation currentInfos = loadUniqueID(true);
 
-        //Update unique ID if it does not exist or is older than the incoming one
-        if(currentInfos == null || currentInfos.isOlderThan(incomingInfos)){
+        //Update unique ID if it does not exist or is newer than the incoming one: the older ID
+        //wins, as in resolveIDInfos
+        if(currentInfos == null || incomingInfos.isOlderThan(currentInfos)){
             //Save unique ID to file
             saveUniqueID(incomingInfos, true);
             //Update cache

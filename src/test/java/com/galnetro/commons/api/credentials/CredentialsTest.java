@@ -70,7 +70,7 @@ public class CredentialsTest {
     }
 
     @Test
-    public void deviceIDIsCreatedOnceThenKeptAndANewerIncomingOneIsTaken() throws Exception {
+    public void deviceIDIsCreatedOnceThenKeptAndAnOlderIncomingOneIsTaken() throws Exception {
         Context context = TestApp.start();
         assertEquals(TestApp.DEVICE_ID, CredentialsWrappers.getUniqueDeviceID());
 
@@ -79,11 +79,11 @@ public class CredentialsTest {
         assertEquals(TestApp.DEVICE_ID, Credentials.getUniqueDeviceID(context));
 
         long created = Credentials.getUniqueDeviceIDInfos(context).createdDate;
-        Credentials.updateWithExternalIDInfos("older-id", created - 10);
-        assertEquals(TestApp.DEVICE_ID, Credentials.getUniqueDeviceIDInfos(context).id);
         Credentials.updateWithExternalIDInfos("newer-id", created + 10);
-        assertEquals("newer-id", Credentials.getUniqueDeviceID(context));
-        assertEquals("newer-id", Credentials.getUniqueDeviceIDInfos(context).id);
+        assertEquals(TestApp.DEVICE_ID, Credentials.getUniqueDeviceIDInfos(context).id);
+        Credentials.updateWithExternalIDInfos("older-id", created - 10);
+        assertEquals("older-id", Credentials.getUniqueDeviceID(context));
+        assertEquals("older-id", Credentials.getUniqueDeviceIDInfos(context).id);
     }
 
     private static void writeID(boolean internal, String id, long created) throws Exception {
