@@ -3,6 +3,8 @@ package com.galnetro.commons.api.credentials;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 /**
  * Classe décrivant les informations nécessaires à la création d'un identifiant unique pour l'appareil courant.
  */
@@ -56,11 +58,10 @@ public class IDInformation {
     public boolean equals(Object obj) {
         if(obj instanceof IDInformation){
             final IDInformation other = (IDInformation) obj;
-            // Throws NullPointerException when this object has a null field, for example after
-            // loading from JSON without that key.
-            return this.id.equals(other.id)
-                    && this.initiatorPackage.equals(other.initiatorPackage)
-                    && this.createdDate.equals(other.createdDate);
+            // A field may be null, for example after loading from JSON without that key.
+            return Objects.equals(this.id, other.id)
+                    && Objects.equals(this.initiatorPackage, other.initiatorPackage)
+                    && Objects.equals(this.createdDate, other.createdDate);
         }else{
             return false;
         }
