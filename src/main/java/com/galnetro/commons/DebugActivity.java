@@ -135,10 +135,16 @@ public class DebugActivity extends Activity {
 				if (outputUri != null) {
 					OutputStream outputStream = context.getContentResolver().openOutputStream(outputUri);
 					FileInputStream inputStream = new FileInputStream(file);
-					if (outputStream != null) {
-						FileUtils.copy(inputStream, outputStream);
-						// Close the OutputStream
-						outputStream.close();
+					try {
+						if (outputStream != null) {
+							FileUtils.copy(inputStream, outputStream);
+						}
+					} finally {
+						// Close both streams, also when the copy fails
+						inputStream.close();
+						if (outputStream != null) {
+							outputStream.close();
+						}
 					}
 				}
 			} catch (IOException e) {
