@@ -85,9 +85,10 @@ public class StatClientsTest {
         List<File> returned = new ArrayList<>();
         for (String[] folder : folders) {
             kept.add(stat(folder[0], "0.txt", "not a record"));
-            kept.add(stat(folder[0], "a.json", folder[1]));
+            File locked = stat(folder[0], "a.json", folder[1]);
             // Locked by another writer, so query skips it.
-            assertTrue(FileUtility.lockFile(kept.get(kept.size() - 1).getPath()));
+            assertTrue(FileUtility.lockFile(locked.getPath()));
+            kept.add(locked);
             returned.add(stat(folder[0], "b.json", folder[1]));
         }
 
