@@ -44,10 +44,10 @@ public class GenericDataClient {
         if (isPulling || preventPushes || !shouldCallProvider(context)) return;
 
         ContentValues values = new ContentValues();
-        values.put("deviceID", deviceID);
+        values.put(DataColumns.DEVICE_ID, deviceID);
         // Timestamps travel as decimal strings because every column is read back with getAsString
         // or getString.
-        values.put("deviceID_timestamp", deviceIDTimestamp.toString());
+        values.put(DataColumns.DEVICE_ID_TIMESTAMP, deviceIDTimestamp.toString());
         pushData(context, GenericDataClient.getMasterPackage(context), values);
     }
 
@@ -55,8 +55,8 @@ public class GenericDataClient {
         if (isPulling || preventPushes || !shouldCallProvider(context)) return;
 
         ContentValues values = new ContentValues();
-        values.put("refreshToken", refreshToken);
-        values.put("refreshToken_timestamp", refreshTokenTimestamp.toString());
+        values.put(DataColumns.REFRESH_TOKEN, refreshToken);
+        values.put(DataColumns.REFRESH_TOKEN_TIMESTAMP, refreshTokenTimestamp.toString());
         pushData(context, GenericDataClient.getMasterPackage(context), values);
     }
 
@@ -64,10 +64,10 @@ public class GenericDataClient {
         if (isPulling || preventPushes || !shouldCallProvider(context)) return;
 
         ContentValues values = new ContentValues();
-        values.put("isCarer", String.valueOf(infos.isCarer));
-        values.put("selectedCarer", String.valueOf(infos.carerId));
-        values.put("rememberedCarer", String.valueOf(infos.rememberedCarerId));
-        values.put("rememberedCarer_timestamp", infos.timestamp.toString());
+        values.put(DataColumns.IS_CARER, String.valueOf(infos.isCarer));
+        values.put(DataColumns.SELECTED_CARER, String.valueOf(infos.carerId));
+        values.put(DataColumns.REMEMBERED_CARER, String.valueOf(infos.rememberedCarerId));
+        values.put(DataColumns.CARER_TIMESTAMP, infos.timestamp.toString());
         pushData(context, GenericDataClient.getMasterPackage(context), values);
     }
 
@@ -75,7 +75,7 @@ public class GenericDataClient {
         if (isPulling || preventPushes || !shouldCallProvider(context)) return;
 
         ContentValues values = new ContentValues();
-        values.put("purchasingPackage", storePurchase);
+        values.put(DataColumns.PURCHASING_PACKAGE, storePurchase);
         pushData(context, GenericDataClient.getMasterPackage(context), values);
     }
 
@@ -87,9 +87,9 @@ public class GenericDataClient {
         if (isPulling || !shouldCallProvider(context)) return;
 
         ContentValues values = new ContentValues();
-        values.put("ShouldSyncReinforcer", String.valueOf(shouldSyncReinforcer));
-        values.put("Reinforcer", reinforcer);
-        values.put("ReinforcerTimestamp", String.valueOf(timestamp));
+        values.put(DataColumns.REINFORCER_SYNC, String.valueOf(shouldSyncReinforcer));
+        values.put(DataColumns.REINFORCER, reinforcer);
+        values.put(DataColumns.REINFORCER_TIMESTAMP, String.valueOf(timestamp));
         pushData(context, GenericDataClient.getMasterPackage(context), values);
     }
 
@@ -104,49 +104,49 @@ public class GenericDataClient {
     public static int handleModifications(Context context, Map<String, String> data) {
         int result = 0;
 
-        if (data.containsKey("deviceID") && data.containsKey("deviceID_timestamp")) {
-            String deviceID = data.get("deviceID");
+        if (data.containsKey(DataColumns.DEVICE_ID) && data.containsKey(DataColumns.DEVICE_ID_TIMESTAMP)) {
+            String deviceID = data.get(DataColumns.DEVICE_ID);
             // A non-numeric timestamp throws NumberFormatException, which stops the whole method
             // and skips the later groups.
-            long timestamp = Long.valueOf(data.get("deviceID_timestamp"));
+            long timestamp = Long.valueOf(data.get(DataColumns.DEVICE_ID_TIMESTAMP));
             Credentials.updateWithExternalIDInfos(deviceID, timestamp);
             result += 2;
         }
 
-        if (data.containsKey("isCarer")
-                && data.containsKey("rememberedCarer_timestamp")
-                && data.containsKey("rememberedCarer")
-                && data.containsKey("selectedCarer"))
+        if (data.containsKey(DataColumns.IS_CARER)
+                && data.containsKey(DataColumns.CARER_TIMESTAMP)
+                && data.containsKey(DataColumns.REMEMBERED_CARER)
+                && data.containsKey(DataColumns.SELECTED_CARER))
         {
             CarerWrapper.CarerInfos infos = new CarerWrapper.CarerInfos();
-            infos.isCarer = Boolean.parseBoolean(data.get("isCarer"));
-            infos.carerId = Integer.parseInt(data.get("selectedCarer"));
-            infos.rememberedCarerId = Integer.parseInt(data.get("rememberedCarer"));
-            infos.timestamp = Long.valueOf(data.get("rememberedCarer_timestamp"));
+            infos.isCarer = Boolean.parseBoolean(data.get(DataColumns.IS_CARER));
+            infos.carerId = Integer.parseInt(data.get(DataColumns.SELECTED_CARER));
+            infos.rememberedCarerId = Integer.parseInt(data.get(DataColumns.REMEMBERED_CARER));
+            infos.timestamp = Long.valueOf(data.get(DataColumns.CARER_TIMESTAMP));
             CarerWrapper.setCarerInfos(context, infos);
             result += 4;
         }
 
-        if (data.containsKey("refreshToken") && data.containsKey("refreshToken_timestamp")) {
-            String refreshToken = Objects.requireNonNull(data.get("refreshToken"));
-            long timestamp = Long.parseLong(data.get("refreshToken_timestamp"));
+        if (data.containsKey(DataColumns.REFRESH_TOKEN) && data.containsKey(DataColumns.REFRESH_TOKEN_TIMESTAMP)) {
+            String refreshToken = Objects.requireNonNull(data.get(DataColumns.REFRESH_TOKEN));
+            long timestamp = Long.parseLong(data.get(DataColumns.REFRESH_TOKEN_TIMESTAMP));
             Credentials.setRefreshToken(context, refreshToken, timestamp);
             result += 2;
         }
 
-        if (data.containsKey("purchasingPackage")) {
-            String storePurchase = data.get("purchasingPackage");
+        if (data.containsKey(DataColumns.PURCHASING_PACKAGE)) {
+            String storePurchase = data.get(DataColumns.PURCHASING_PACKAGE);
             StorePurchase.setPurchasingPackage(storePurchase);
             ++result;
         }
 
-        if (data.containsKey("Reinforcer")
-                && data.containsKey("ReinforcerTimestamp")
-                && data.containsKey("ShouldSyncReinforcer"))
+        if (data.containsKey(DataColumns.REINFORCER)
+                && data.containsKey(DataColumns.REINFORCER_TIMESTAMP)
+                && data.containsKey(DataColumns.REINFORCER_SYNC))
         {
-            String reinforcer = Objects.requireNonNull(data.get("Reinforcer"));
-            long timestamp = Long.parseLong(data.get("ReinforcerTimestamp"));
-            boolean shouldSyncReinforcer = Boolean.parseBoolean(data.get("ShouldSyncReinforcer"));
+            String reinforcer = Objects.requireNonNull(data.get(DataColumns.REINFORCER));
+            long timestamp = Long.parseLong(data.get(DataColumns.REINFORCER_TIMESTAMP));
+            boolean shouldSyncReinforcer = Boolean.parseBoolean(data.get(DataColumns.REINFORCER_SYNC));
             ReinforcerHelper.update(context, shouldSyncReinforcer, reinforcer, timestamp);
             result += 3;
         }
@@ -178,7 +178,7 @@ public class GenericDataClient {
                 if (cursor != null && cursor.moveToFirst()) {
                     for (int i = 0; i < cursor.getColumnCount(); ++i) {
                         Log.w(TAG, "Received " + cursor.getColumnName(i) + ": "
-                                + ("refreshToken".equals(cursor.getColumnName(i)) ? "***" : cursor.getString(i)));
+                                + (DataColumns.REFRESH_TOKEN.equals(cursor.getColumnName(i)) ? "***" : cursor.getString(i)));
                         receivedData.put(cursor.getColumnName(i), cursor.getString(i));
                     }
                 } else
@@ -205,8 +205,8 @@ public class GenericDataClient {
             }
 
             // check the version
-            if (receivedData.containsKey("version")) {
-                final int otherVersion = Integer.parseInt(receivedData.get("version"));
+            if (receivedData.containsKey(DataColumns.VERSION)) {
+                final int otherVersion = Integer.parseInt(receivedData.get(DataColumns.VERSION));
                 final String clientPackage = packageName;
                 // A lower provider version only matters when it is the master. A higher provider
                 // version always stops the pull, because then this client is the outdated one.
@@ -296,31 +296,31 @@ public class GenericDataClient {
         CarerWrapper.CarerInfos carerInfos = CarerWrapper.getCarerInfos(context);
 
         ContentValues values = new ContentValues();
-        values.put("deviceID", ids.id);
-        values.put("deviceID_timestamp", ids.createdDate.toString());
-        values.put("refreshToken", Credentials.getRefreshToken(context));
-        values.put("refreshToken_timestamp", String.valueOf(Credentials.getRefreshTokenTimestamp(context)));
-        values.put("isCarer", String.valueOf(carerInfos.isCarer));
-        values.put("selectedCarer", String.valueOf(carerInfos.carerId));
-        values.put("rememberedCarer", String.valueOf(carerInfos.rememberedCarerId));
-        values.put("rememberedCarer_timestamp", carerInfos.timestamp.toString());
-        values.put("purchasingPackage", StorePurchase.getPurchasingPackage());
-        values.put("ShouldSyncReinforcer", String.valueOf(ReinforcerHelper.shouldSync()));
-        values.put("Reinforcer", ReinforcerHelper.getData());
-        values.put("ReinforcerTimestamp", String.valueOf(ReinforcerHelper.getTimestamp()));
+        values.put(DataColumns.DEVICE_ID, ids.id);
+        values.put(DataColumns.DEVICE_ID_TIMESTAMP, ids.createdDate.toString());
+        values.put(DataColumns.REFRESH_TOKEN, Credentials.getRefreshToken(context));
+        values.put(DataColumns.REFRESH_TOKEN_TIMESTAMP, String.valueOf(Credentials.getRefreshTokenTimestamp(context)));
+        values.put(DataColumns.IS_CARER, String.valueOf(carerInfos.isCarer));
+        values.put(DataColumns.SELECTED_CARER, String.valueOf(carerInfos.carerId));
+        values.put(DataColumns.REMEMBERED_CARER, String.valueOf(carerInfos.rememberedCarerId));
+        values.put(DataColumns.CARER_TIMESTAMP, carerInfos.timestamp.toString());
+        values.put(DataColumns.PURCHASING_PACKAGE, StorePurchase.getPurchasingPackage());
+        values.put(DataColumns.REINFORCER_SYNC, String.valueOf(ReinforcerHelper.shouldSync()));
+        values.put(DataColumns.REINFORCER, ReinforcerHelper.getData());
+        values.put(DataColumns.REINFORCER_TIMESTAMP, String.valueOf(ReinforcerHelper.getTimestamp()));
         pushData(context, packageName, values);
     }
 
     private static void pushData(Context context, String packageName, ContentValues values)
     {
         // Every push carries version 1 so the provider can reject a mismatched client.
-        values.put("version", String.valueOf(1));
+        values.put(DataColumns.VERSION, String.valueOf(1));
         Uri contentURI = Uri.parse("content://" + packageName + ".commons.data/");
         boolean toMaster = packageName.equals(getMasterPackage(context));
         if (toMaster) {
             Log.i(TAG, "Updating data:");
             for (Map.Entry<String, Object> entry : values.valueSet()) {
-                String data = "refreshToken".equals(entry.getKey()) ? "***" : values.getAsString(entry.getKey());
+                String data = DataColumns.REFRESH_TOKEN.equals(entry.getKey()) ? "***" : values.getAsString(entry.getKey());
                 Log.i(TAG, "  " + entry.getKey() + ": " + data);
             }
         }

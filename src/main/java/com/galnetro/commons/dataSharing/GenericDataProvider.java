@@ -67,43 +67,43 @@ public class GenericDataProvider extends GalnetroProvider {
         // MatrixCursor columns passed to addRow.
         for (String column : projection) {
             switch (column) {
-                case "version" -> {
+                case DataColumns.VERSION -> {
                     result.add(String.valueOf(1));
                 }
-                case "deviceID" -> {
+                case DataColumns.DEVICE_ID -> {
                     result.add(ids.id);
                 }
-                case "deviceID_timestamp" -> {
+                case DataColumns.DEVICE_ID_TIMESTAMP -> {
                     result.add(ids.createdDate.toString());
                 }
-                case "refreshToken" -> {
+                case DataColumns.REFRESH_TOKEN -> {
                     result.add(Credentials.getRefreshToken(getContext()));
                 }
-                case "refreshToken_timestamp" -> {
+                case DataColumns.REFRESH_TOKEN_TIMESTAMP -> {
                     result.add(String.valueOf(Credentials.getRefreshTokenTimestamp(getContext())));
                 }
-                case "isCarer" -> {
+                case DataColumns.IS_CARER -> {
                     result.add(String.valueOf((carerInfos.isCarer)));
                 }
-                case "selectedCarer" -> {
+                case DataColumns.SELECTED_CARER -> {
                     result.add(String.valueOf((carerInfos.carerId)));
                 }
-                case "rememberedCarer" -> {
+                case DataColumns.REMEMBERED_CARER -> {
                     result.add(String.valueOf((carerInfos.rememberedCarerId)));
                 }
-                case "rememberedCarer_timestamp" -> {
+                case DataColumns.CARER_TIMESTAMP -> {
                     result.add(String.valueOf((carerInfos.timestamp)));
                 }
-                case "purchasingPackage" -> {
+                case DataColumns.PURCHASING_PACKAGE -> {
                     result.add(StorePurchase.getPurchasingPackage());
                 }
-                case "ShouldSyncReinforcer" -> {
+                case DataColumns.REINFORCER_SYNC -> {
                     result.add(String.valueOf(ReinforcerHelper.shouldSync()));
                 }
-                case "ReinforcerTimestamp" -> {
+                case DataColumns.REINFORCER_TIMESTAMP -> {
                     result.add(String.valueOf(ReinforcerHelper.getTimestamp()));
                 }
-                case "Reinforcer" -> {
+                case DataColumns.REINFORCER -> {
                     result.add(ReinforcerHelper.getData());
                 }
                 default -> {
@@ -167,8 +167,8 @@ public class GenericDataProvider extends GalnetroProvider {
         }
 
         int updatedRowCount = 0;
-        if (data.containsKey("version")) {
-            final int providerVersion = Integer.parseInt(data.get("version"));
+        if (data.containsKey(DataColumns.VERSION)) {
+            final int providerVersion = Integer.parseInt(data.get(DataColumns.VERSION));
             // Due to precedence, this reads as "< 1 OR (> 1 AND this app is master)". Only the
             // master rejects newer clients, and any app rejects version 0 or below. The message
             // names the outdated side based on the version number.
