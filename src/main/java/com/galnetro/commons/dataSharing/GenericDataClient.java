@@ -207,24 +207,23 @@ public class GenericDataClient {
             // check the version
             if (receivedData.containsKey(DataColumns.VERSION)) {
                 final int otherVersion = Integer.parseInt(receivedData.get(DataColumns.VERSION));
-                final String clientPackage = packageName;
                 // A lower provider version only matters when it is the master. A higher provider
                 // version always stops the pull, because then this client is the outdated one.
-                if (1 > otherVersion && getMasterPackage(context).equals(clientPackage)) {
+                if (DataColumns.CURRENT_VERSION > otherVersion && getMasterPackage(context).equals(packageName)) {
                     isPulling = false;
                     preventPushes = true;
-                    Log.e(TAG, "Invalid version, client version: 1, provider version: " + otherVersion);
+                    Log.e(TAG, "Invalid version, client version: " + DataColumns.CURRENT_VERSION + ", provider version: " + otherVersion);
                     // The native notification must run on the GL thread, reached by posting to the
                     // main looper first; the 100 ms delay defers it past the current call.
                     new Handler(Looper.getMainLooper()).postDelayed(() ->
                     {
-                        NativeUtility.getMainActivity().runOnGLThread(() -> GenericDataClient.notifyProviderOutdated(clientPackage, NativeUtility.getApplicationName(clientPackage)));
+                        NativeUtility.getMainActivity().runOnGLThread(() -> GenericDataClient.notifyProviderOutdated(packageName, NativeUtility.getApplicationName(packageName)));
                     }, 100);
                     return;
-                } else if (1 < otherVersion) {
+                } else if (DataColumns.CURRENT_VERSION < otherVersion) {
                     isPulling = false;
                     preventPushes = true;
-                    Log.e(TAG, "Invalid version, client version: 1, provider version: " + otherVersion);
+                    Log.e(TAG, "Invalid version, client version: " + DataColumns.CURRENT_VERSION + ", provider version: " + otherVersion);
                     new Handler(Looper.getMainLooper()).postDelayed(() ->
                     {
                         NativeUtility.getMainActivity().runOnGLThread(GenericDataClient::notifyClientOutdated);
@@ -313,8 +312,8 @@ public class GenericDataClient {
 
     private static void pushData(Context context, String packageName, ContentValues values)
     {
-        // Every push carries version 1 so the provider can reject a mismatched client.
-        values.put(DataColumns.VERSION, String.valueOf(1));
+        // Every push carries the current version so the provider can reject a mismatched client.
+        values.put(DataColumns.VERSION, String.valueOf(DataColumns.CURRENT_VERSION));
         Uri contentURI = Uri.parse("content://" + packageName + ".commons.data/");
         boolean toMaster = packageName.equals(getMasterPackage(context));
         if (toMaster) {

@@ -68,7 +68,7 @@ public class GenericDataProvider extends GalnetroProvider {
         for (String column : projection) {
             switch (column) {
                 case DataColumns.VERSION -> {
-                    result.add(String.valueOf(1));
+                    result.add(String.valueOf(DataColumns.CURRENT_VERSION));
                 }
                 case DataColumns.DEVICE_ID -> {
                     result.add(ids.id);
@@ -168,12 +168,12 @@ public class GenericDataProvider extends GalnetroProvider {
 
         int updatedRowCount = 0;
         if (data.containsKey(DataColumns.VERSION)) {
-            final int providerVersion = Integer.parseInt(data.get(DataColumns.VERSION));
+            final int clientVersion = Integer.parseInt(data.get(DataColumns.VERSION));
             // Due to precedence, this reads as "< 1 OR (> 1 AND this app is master)". Only the
             // master rejects newer clients, and any app rejects version 0 or below. The message
             // names the outdated side based on the version number.
-            if (providerVersion < 1 || providerVersion > 1 && GenericDataClient.getMasterPackage(getContext()).equals(getContext().getPackageName())) {
-                throw new IllegalArgumentException(String.format("%s Client version: %d, provider version: %d", providerVersion > 1 ? "Invalid version, provider outdated." : "Invalid version, client outdated", providerVersion, 1));
+            if (clientVersion < DataColumns.CURRENT_VERSION || clientVersion > DataColumns.CURRENT_VERSION && GenericDataClient.getMasterPackage(getContext()).equals(getContext().getPackageName())) {
+                throw new IllegalArgumentException(String.format("%s Client version: %d, provider version: %d", clientVersion > DataColumns.CURRENT_VERSION ? DataColumns.OUTDATED_PROVIDER_MESSAGE : DataColumns.OUTDATED_CLIENT_MESSAGE, clientVersion, DataColumns.CURRENT_VERSION));
             }
             // The version key counts as one applied value, so a full client push of 14 values gets
             // 14 back.
