@@ -119,8 +119,8 @@ public class DebugActivity extends Activity {
 				ContentValues contentValues = new ContentValues();
 
 				// Specify the name of the file
-				String paramString = instance.get(Calendar.YEAR) + "-" + (instance.get(Calendar.MONTH) + 1) + "-" + instance.get(Calendar.DATE);
-				contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, paramString + "_debug_export.zip");
+				String date = instance.get(Calendar.YEAR) + "-" + (instance.get(Calendar.MONTH) + 1) + "-" + instance.get(Calendar.DATE);
+				contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, date + "_debug_export.zip");
 
 				// Specify the MIME type of the file
 				contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "application/zip");
@@ -192,8 +192,7 @@ public class DebugActivity extends Activity {
 			// false, so the listing stays complete.
 			fileList = writeSetToFile(debugDir.getPath() + "/FileList.json", resultsTable);
 
-			String name = fileList.getName();
-			addFileToZip(name, fileList, bufferOutputZipStream);
+			addFileToZip(fileList.getName(), fileList, bufferOutputZipStream);
 			// The listing is only a temporary file; once copied into the zip it is removed from
 			// the debug folder.
 			fileList.delete();
@@ -232,8 +231,7 @@ public class DebugActivity extends Activity {
 			e.printStackTrace();
 		}
 		try {
-			Writer writer;
-			writer = new BufferedWriter(new FileWriter(file));
+			Writer writer = new BufferedWriter(new FileWriter(file));
 			writer.write(json.toString());
 			writer.close();
 		} catch (Exception e) {
@@ -249,13 +247,11 @@ public class DebugActivity extends Activity {
 	 */
 	private static void addFileToZip(String path, File file, ZipOutputStream zip) throws IOException {
 		byte[] data = new byte[BUFFER_SIZE];
-		FileInputStream fileInputStream = new FileInputStream(file);
-		BufferedInputStream bufferInputStream = new BufferedInputStream(fileInputStream, BUFFER_SIZE);
+		BufferedInputStream bufferInputStream = new BufferedInputStream(new FileInputStream(file), BUFFER_SIZE);
 
 		try {
 			int i;
-			ZipEntry zipEntry = new ZipEntry(path);
-			zip.putNextEntry(zipEntry);
+			zip.putNextEntry(new ZipEntry(path));
 
 			while ((i = bufferInputStream.read(data, 0, BUFFER_SIZE)) != -1) {
 				zip.write(data, 0, i);
