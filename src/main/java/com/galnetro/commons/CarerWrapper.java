@@ -441,7 +441,7 @@ public class CarerWrapper
             try
             {
                 String json = carerMap.toString();
-                String carersToSave = (!isLocal ? StringEncryption.encrypt(context, carerMap.toString()) : json);
+                String carersToSave = (!isLocal ? StringEncryption.encrypt(context, json) : json);
                 FileUtility.writeLockedFile(getCarerModeSavePath(isLocal), carersToSave);
             }
             catch(Exception e)

@@ -26,18 +26,14 @@ public class DeviceUtility {
 
 	/**
 	 * Uses the native main activity's package identifier when it exists, and otherwise falls back
-	 * to the application context of mContext.
+	 * to the application context of the given context.
 	 */
-	public static boolean isAutitablock(Context mContext) {
-		boolean ret;
-
+	public static boolean isAutitablock(Context context) {
 		if (NativeUtility.getMainActivity() != null) {
-			ret = NativeUtility.getPackageIdentifier().equals("com.galnetro.autitablock");
+			return NativeUtility.getPackageIdentifier().equals("com.galnetro.autitablock");
 		} else {
-			ret = mContext.getApplicationContext().getPackageName().equals("com.galnetro.autitablock");
+			return context.getApplicationContext().getPackageName().equals("com.galnetro.autitablock");
 		}
-
-		return ret;
 	}
 
 	/**

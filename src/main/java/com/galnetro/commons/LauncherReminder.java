@@ -3,7 +3,6 @@ package com.galnetro.commons;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -135,8 +134,7 @@ public class LauncherReminder {
 		String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 
 		if (extension != null) {
-			MimeTypeMap mime = MimeTypeMap.getSingleton();
-			type = mime.getMimeTypeFromExtension(extension);
+			type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		}
 
 		return type;
@@ -156,9 +154,8 @@ public class LauncherReminder {
 					throw e;
 				} else {
 					// if we are trying to access a file in assets manager, file name needs to shrink by 7 (length of "assets/")
-					AssetManager mg = context.getAssets();
 					// Uses substring(7), which drops the "assets/" prefix.
-					inputStream = mg.open(realPath.substring(7));
+					inputStream = context.getAssets().open(realPath.substring(7));
 				}
 			}
 			outputStream = new FileOutputStream(fileToExpose);

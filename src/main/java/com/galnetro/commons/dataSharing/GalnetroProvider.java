@@ -73,7 +73,7 @@ public abstract class GalnetroProvider extends ContentProvider {
             limit = getDefaultLimit();
 
         if(GalnetroActivity.isDebug() && limit > LOCK_FILES_LIMIT)
-            throw new java.lang.AssertionError("Limit is too high");
+            throw new AssertionError("Limit is too high");
         return limit;
     }
 

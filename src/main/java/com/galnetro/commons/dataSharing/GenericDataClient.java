@@ -355,8 +355,7 @@ public class GenericDataClient {
         if (DeviceUtility.shouldUsePublicStorage()) {
             return false;
         }
-        Object mainActivity = NativeUtility.getMainActivity();
-        return mainActivity != null && !getMasterPackage(context).equals(NativeUtility.getPackageIdentifier()) && NativeUtility.isPackageInstalled(context, getMasterPackage(context));
+        return NativeUtility.getMainActivity() != null && !getMasterPackage(context).equals(NativeUtility.getPackageIdentifier()) && NativeUtility.isPackageInstalled(context, getMasterPackage(context));
     }
 
     /**

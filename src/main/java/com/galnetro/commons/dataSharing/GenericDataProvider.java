@@ -41,8 +41,7 @@ public class GenericDataProvider extends GalnetroProvider {
                 Log.w(TAG, "Unsupported column in project: " + col);
         }
 
-        String[] result = cols.toArray(new String[0]);
-        return result;
+        return cols.toArray(new String[0]);
     }
 
     protected List<String> getInformationsForCursor(String[] projection) {
@@ -83,16 +82,16 @@ public class GenericDataProvider extends GalnetroProvider {
                     result.add(String.valueOf(Credentials.getRefreshTokenTimestamp(getContext())));
                 }
                 case DataColumns.IS_CARER -> {
-                    result.add(String.valueOf((carerInfos.isCarer)));
+                    result.add(String.valueOf(carerInfos.isCarer));
                 }
                 case DataColumns.SELECTED_CARER -> {
-                    result.add(String.valueOf((carerInfos.carerId)));
+                    result.add(String.valueOf(carerInfos.carerId));
                 }
                 case DataColumns.REMEMBERED_CARER -> {
-                    result.add(String.valueOf((carerInfos.rememberedCarerId)));
+                    result.add(String.valueOf(carerInfos.rememberedCarerId));
                 }
                 case DataColumns.CARER_TIMESTAMP -> {
-                    result.add(String.valueOf((carerInfos.timestamp)));
+                    result.add(String.valueOf(carerInfos.timestamp));
                 }
                 case DataColumns.PURCHASING_PACKAGE -> {
                     result.add(StorePurchase.getPurchasingPackage());
