@@ -62,7 +62,7 @@ public class DebugActivity extends Activity {
 				shareDebugInformation(this, debugFile);
 				// saveFileToDocuments relies on MediaStore RELATIVE_PATH, which exists only from
 				// API 29.
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					saveFileToDocuments(this, debugFile);
 				}
 			}
@@ -111,7 +111,7 @@ public class DebugActivity extends Activity {
 
 	private static void saveFileToDocuments(Context context, File file) {
 		// Runs on API 30 and above, or on API 29 only when GalnetroActivity.isDebug() is true.
-		if (Build.VERSION.SDK_INT >= 30 || GalnetroActivity.isDebug()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || GalnetroActivity.isDebug()) {
 			String packageName = context.getPackageName();
 
 			Calendar instance = Calendar.getInstance();

@@ -22,14 +22,14 @@ public class NotificationHandler {
 	 * later throws AssertionError.
 	 */
 	public static void createNotificationChannel(final String channelName, final String description, final String channelId) {
-		if (Build.VERSION.SDK_INT >= 26 && !NotificationHandler._channelId.isEmpty() && !NotificationHandler._channelId.equals(channelId)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !NotificationHandler._channelId.isEmpty() && !NotificationHandler._channelId.equals(channelId)) {
 			throw new AssertionError("A notification channel already exist with a different name");
 		}
 
 		NotificationHandler._channelId = channelId;
 
 		//Check for API Level, Notification channels are only available for Android SDK 26.0 and above
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Context context = NativeUtility.getMainActivity();
 			//Setup notification channel
 			NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);

@@ -67,14 +67,14 @@ public class ToolStatProvider extends GalnetroProvider {
         if(params.containsKey("type")) {
             type = params.get("type");
         } else {
-            type = "tool";
+            type = TOOL_TYPE;
         }
 
         if(!type.equals(TOOL_TYPE) && !type.equals(CONTENT_ADD_TYPE) && !type.equals(CONTENT_DELETE_TYPE)) {
             if(GalnetroActivity.isDebug()) {
                 throw new AssertionError("Unrecognized type sent to ToolStatProvider");
             } else {
-                type = "tool";
+                type = TOOL_TYPE;
             }
         }
 

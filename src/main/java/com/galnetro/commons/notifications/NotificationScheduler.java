@@ -61,7 +61,7 @@ public class NotificationScheduler extends BroadcastReceiver {
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, intent.getStringExtra(CHANNEL_ID))
                 : new Notification.Builder(context);
         builder.setContentTitle(intent.getStringExtra(TITLE))
