@@ -287,7 +287,7 @@ public class ContentSharer extends BroadcastReceiver
         }
     }
 
-    private static File copyFile(Context context, String originFile, File destinationFile)
+    static File copyFile(Context context, String originFile, File destinationFile)
     {
         String currentFileName = originFile.substring(originFile.lastIndexOf("/"));
 

@@ -4,7 +4,6 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
@@ -12,11 +11,6 @@ import androidx.core.content.FileProvider;
 import com.fennex.modules.NativeUtility;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 
 public class LauncherReminder {
@@ -124,7 +118,7 @@ public class LauncherReminder {
 
 		File exposedFile = new File(context.getExternalFilesDir(null) + File.separator + EXPOSED_FILE_PATH + filename);
 		if (!exposedFile.exists()) {
-			return copyFile(context, realPath, exposedFile);
+			return ContentSharer.copyFile(context, realPath, exposedFile);
 		}
 		return exposedFile;
 	}
@@ -138,50 +132,5 @@ public class LauncherReminder {
 		}
 
 		return type;
-	}
-
-	private static File copyFile(Context context, String realPath, File fileToExpose) {
-		String filename = realPath.substring(realPath.lastIndexOf("/"));
-
-		try {
-			InputStream inputStream;
-			OutputStream outputStream;
-
-			try {
-				inputStream = new FileInputStream(realPath);
-			} catch (FileNotFoundException e) {
-				if (!realPath.startsWith("assets/")) {
-					throw e;
-				} else {
-					// if we are trying to access a file in assets manager, file name needs to shrink by 7 (length of "assets/")
-					// Uses substring(7), which drops the "assets/" prefix.
-					inputStream = context.getAssets().open(realPath.substring(7));
-				}
-			}
-			outputStream = new FileOutputStream(fileToExpose);
-
-			byte[] buffer = new byte[1024];
-			int read;
-
-			try {
-				while ((read = inputStream.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, read);
-				}
-			} finally {
-				inputStream.close();
-				outputStream.flush();
-				outputStream.close();
-			}
-
-			// if no exception till here it means it was successful
-			return fileToExpose;
-
-		} catch (Exception e) {
-			Log.i("FileUtility", "Could not move file : " + filename);
-			e.printStackTrace();
-			// A partial copy would be found and shared as it is by later reminders.
-			fileToExpose.delete();
-		}
-		return null;
 	}
 }
